@@ -1,10 +1,18 @@
 package io.olvid.keycloak.rest;
 
+import io.olvid.keycloak.jpa.OlvidConfigurationDao;
+
 import java.text.Normalizer;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
+import javax.persistence.EntityManager;
+
+import org.keycloak.crypto.KeyWrapper;
+import org.keycloak.models.KeycloakSession;
+import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
 
 public class Utils {
@@ -37,5 +45,19 @@ public class Utils {
         } else {
             user.setAttribute(attributeKey, Collections.singletonList(value));
         }
+    }
+
+    /**
+     * The realm key whose kid is stored in the realm's "keyChoosen" setting, or null when no key of
+     * the realm has it.
+     */
+    public static KeyWrapper getChosenKey(KeycloakSession session, EntityManager em, RealmModel realm) {
+        String keyId = OlvidConfigurationDao.getStringConfiguration(em, realm.getId(), OlvidConfigurationDao.CONFIG_KEY_ID);
+        for (KeyWrapper keyCandidate : session.keys().getKeysStream(realm).collect(Collectors.toList())) {
+            if (keyCandidate.getKid().equals(keyId)) {
+                return keyCandidate;
+            }
+        }
+        return null;
     }
 }

@@ -28,17 +28,17 @@ public class OlvidThemeSelectorProvider extends DefaultThemeSelectorProvider {
             return "olvid-admin";
         }
 
-        if (type == Theme.Type.ADMIN && Objects.equals(session.getContext().getRealm().getId(), "master")) {
+        if (type == Theme.Type.ADMIN && Objects.equals(session.getContext().getRealm().getName(), "master")) {
             return "olvid-admin";
         }
 
         // Checked before the "olvid" flag, so a realm with both flags gets the admin login theme.
         // The master realm always falls through to the default login theme.
-        if (type == Theme.Type.LOGIN && !Objects.equals(session.getContext().getRealm().getId(), "master") && OlvidConfigurationDao.getBooleanConfiguration(this.em, session.getContext().getRealm().getId(), "admin", false)) {
+        if (type == Theme.Type.LOGIN && !Objects.equals(session.getContext().getRealm().getName(), "master") && OlvidConfigurationDao.getBooleanConfiguration(this.em, session.getContext().getRealm().getId(), "admin", false)) {
             return "olvid-admin";
         }
 
-        if (type == Theme.Type.LOGIN && !Objects.equals(session.getContext().getRealm().getId(), "master") && OlvidConfigurationDao.getBooleanConfiguration(this.em, session.getContext().getRealm().getId(), "olvid", false)) {
+        if (type == Theme.Type.LOGIN && !Objects.equals(session.getContext().getRealm().getName(), "master") && OlvidConfigurationDao.getBooleanConfiguration(this.em, session.getContext().getRealm().getId(), "olvid", false)) {
             return "olvid-users";
         }
 

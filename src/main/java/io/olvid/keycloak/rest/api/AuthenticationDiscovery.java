@@ -71,10 +71,10 @@ public class AuthenticationDiscovery extends AbstractEntryPoint {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if ("master".equals(session.getContext().getRealm().getId())) {
+        } else if ("master".equals(session.getContext().getRealm().getName())) {
             // With no signed-in user on master, pick realms flagged with the "admin" setting
             // (default false), excluding master itself.
-            Predicate<RealmModel> predicate = realmModel -> OlvidConfigurationDao.getBooleanConfiguration(em, realmModel.getId(), "admin", false) && !"master".equals(realmModel.getId());
+            Predicate<RealmModel> predicate = realmModel -> OlvidConfigurationDao.getBooleanConfiguration(em, realmModel.getId(), "admin", false) && !"master".equals(realmModel.getName());
 
             // Stream order decides which realm wins when several are flagged. Only its id is
             // reported; username and email stay null and are omitted.

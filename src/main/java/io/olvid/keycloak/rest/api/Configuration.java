@@ -301,7 +301,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
     // allow or deny query if not master realm
     private Boolean checkQueryIsAllowed(int query, String role, AuthenticationManager.AuthResult authResult) {
         String userRealmId = authResult.getSession().getRealm().getId();
-        if ("master".equals(userRealmId)) {
+        if ("master".equals(authResult.getSession().getRealm().getName())) {
             return true;
         }
         if (!OlvidConfigurationDao.getBooleanConfiguration(this.em, userRealmId, "admin", false)) {
@@ -386,7 +386,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
 
         // get a stream of every realm
         session.realms().getRealmsStream().forEach( realmModel -> {
-            if ("master".equals(realmModel.getId())) {
+            if ("master".equals(realmModel.getName())) {
                 return;
             }
             realmListSettings.realmList.put(realmModel.getId(), processGetOneConfig(realmModel.getId()));
@@ -427,7 +427,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
 
         // get a stream of every realm
         session.realms().getRealmsStream().forEach( realmModel -> {
-            if ("master".equals(realmModel.getId())) {
+            if ("master".equals(realmModel.getName())) {
                 return;
             }
             if (OlvidConfigurationDao.getBooleanConfiguration(this.em, realmModel.getId(), "admin", false) && !adminRealmAccess) {
@@ -624,7 +624,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
 
             }
             // check if admin realms check current user
-            if (!"master".equals(authResult.getSession().getRealm().getId())) {
+            if (!"master".equals(authResult.getSession().getRealm().getName())) {
                 // get realm config for the user
                 RealmConfig authenticatedUserRealmConfig = realmListSettings.realmList.get(authResult.getSession().getRealm().getId());
                 // If the caller's realm is absent from the list, nothing is rejected and its
@@ -1345,7 +1345,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
         HashMap<String, Object> response = new HashMap<>();
         // The plain password is returned once so the console can show it or send it with query 18.
         response.put("password", new String(password));
-        Map<String, String> masterSmtpConfig = session.realms().getRealm("master").getSmtpConfig();
+        Map<String, String> masterSmtpConfig = session.realms().getRealmByName("master").getSmtpConfig();
         // smtpError is true when the master realm's SMTP host or sender is unset or empty. The
         // password email query sends through those same settings.
         response.put("smtpError", masterSmtpConfig.isEmpty() || masterSmtpConfig.get("host") == null || masterSmtpConfig.get("host").length() == 0 || masterSmtpConfig.get("from") == null || masterSmtpConfig.get("from").length() == 0);

@@ -49,7 +49,7 @@ public class GetKey extends AbstractBearerTokenAuthenticationPoint {
         }
         // A missing or empty id and an unknown user both end as invalid request.
         if (userId != null && userId.length() != 0) {
-            user = session.userStorageManager().getUserById(session.getContext().getRealm(), userId);
+            user = session.users().getUserById(session.getContext().getRealm(), userId);
         }
         if (user == null) {
             PrometheusExporter.getInstance().recordMetric("application", PROMETHEUS_ENTRYPOINT_LABEL, session.getContext().getRealm().getId(), "invalid_request");
