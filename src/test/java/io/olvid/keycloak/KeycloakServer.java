@@ -78,13 +78,13 @@ public final class KeycloakServer {
     }
 
     /**
-     * Realms: "admins" (the admin realm with users of each console role), "app", "console" and "ec"
+     * Realms: "admins" (the admin realm with users of each console role), "app", "corp" and "ec"
      * (olvid realms; "ec" signs with an EC key and holds a wrong keycloakApiKey) and "plain" (no
      * flag).
      */
     private static void setUp(String stubUrl) throws Exception {
         admin("POST", "/realms/master/clients", Map.of("clientId", CLIENT, "publicClient", true, "directAccessGrantsEnabled", true, "redirectUris", List.of("*")));
-        for (String realm : List.of("admins", "app", "console", "ec", "plain")) {
+        for (String realm : List.of("admins", "app", "corp", "ec", "plain")) {
             admin("POST", "/realms", Map.of("id", realm, "realm", realm, "enabled", true, "clients", List.of(Map.of("clientId", CLIENT, "publicClient", true, "directAccessGrantsEnabled", true, "redirectUris", List.of("*")))));
         }
         admin("POST", "/realms/ec/components", Map.of("name", "ec", "providerId", "ecdsa-generated", "providerType", "org.keycloak.keys.KeyProvider", "config", Map.of("priority", List.of("200"))));
@@ -99,7 +99,7 @@ public final class KeycloakServer {
         list.putPOJO("admins", Map.of("admin", true));
         list.putPOJO("plain", Map.of());
         list.putPOJO("app", olvidRealm(realms, "app", "RSA", stubUrl, STUB_API_KEY));
-        list.putPOJO("console", olvidRealm(realms, "console", "RSA", stubUrl, STUB_API_KEY));
+        list.putPOJO("corp", olvidRealm(realms, "corp", "RSA", stubUrl, STUB_API_KEY));
         list.putPOJO("ec", olvidRealm(realms, "ec", "EC", stubUrl, "wrong-api-key"));
         saveRealms(list, false);
     }
@@ -183,7 +183,8 @@ public final class KeycloakServer {
     }
 
     /**
-     * Signs in through the realm's login form, as a browser does, keeping its cookies.
+     * Signs in through the realm's login form, as a browser does, keeping its cookies; lastPage is
+     * where the redirects after the form end.
      */
     public static Browser login(String realm, String username, String password) throws Exception {
         Browser browser = new Browser(realm);
@@ -203,7 +204,7 @@ public final class KeycloakServer {
         public final String realm;
         public final CookieManager cookies = new CookieManager();
         public String lastPage;
-        private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+        private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
 
         Browser(String realm) {
             this.realm = realm;

@@ -1133,6 +1133,8 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
             sb.append(SELECT_QUERY_FILTER.replace("?", "s" + count));
             count++;
         }
+        // a fixed order, so that pages taken with offset and limit do not overlap
+        sb.append(" ORDER BY u.username ");
 
         TypedQuery<UserEntity> query = this.em.createQuery(sb.toString(), UserEntity.class);
         query.setParameter("realmId", realmId);
