@@ -258,9 +258,12 @@ class ConsoleIT {
     @Test
     void createAdminsMailTheirPasswordAndRemoveAllButOneself() throws Exception {
         KeycloakServer.Browser boss = login("admins", "boss");
+        admin("PUT", "/realms/admins", Map.of("passwordPolicy", "digits(3) and specialChars(2) and upperCase(2)"));
         JsonNode created = boss.console(Map.of("q", 16, "adminUser", Map.of("username", "neo", "firstname", "Neo", "lastname", "", "email", "neo@admins.test", "role", "viewer")));
+        admin("PUT", "/realms/admins", Map.of("passwordPolicy", ""));
         assertTrue(created.get("smtpError").asBoolean());
         String password = created.get("password").asText();
+        assertTrue(password.matches("(.*[0-9]){3}.*") && password.matches("(.*[A-Z]){2}.*") && password.matches("(.*[^A-Za-z0-9]){2}.*"), password);
         assertEquals(11, password.length());
         String page = login("admins", "neo", password).lastPage;
         assertTrue(page.contains("password-new"), page);
