@@ -81,19 +81,20 @@ class AppIT {
         revoke("app", id, 0);
         createUser("app", "meg", "Meg", "Me", Map.of());
         String token = token("app", "meg");
-        String signed = app("app", "me", token, Map.of()).get("signed-revocations").toString();
-        JsonNode revocation = null;
-        for (JsonNode r : app("app", "me", token, Map.of()).get("signed-revocations")) {
+        JsonNode signed = app("app", "me", token, Map.of()).get("signed-revocations");
+        String signature = null;
+        for (JsonNode r : signed) {
             if (payload(r.asText()).get("identity").asText().equals(identity("rex"))) {
-                revocation = payload(r.asText());
+                signature = r.asText();
             }
         }
-        assertNotNull(revocation, signed);
+        assertNotNull(signature, signed.toString());
+        JsonNode revocation = payload(signature);
         assertEquals(0, revocation.get("type").asInt());
         long timestamp = revocation.get("timestamp").asLong();
         long sixtyDays = 60L * 24 * 3600 * 1000;
-        assertTrue(app("app", "me", token, Map.of("timestamp", timestamp + sixtyDays)).get("signed-revocations").toString().contains(signed.substring(2, 40)));
-        assertFalse(app("app", "me", token, Map.of("timestamp", timestamp + sixtyDays + 1)).get("signed-revocations").toString().contains(signed.substring(2, 40)));
+        assertTrue(app("app", "me", token, Map.of("timestamp", timestamp + sixtyDays)).get("signed-revocations").toString().contains(signature));
+        assertFalse(app("app", "me", token, Map.of("timestamp", timestamp + sixtyDays + 1)).get("signed-revocations").toString().contains(signature));
     }
 
     @Test
