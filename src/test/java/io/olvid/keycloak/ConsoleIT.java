@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -268,6 +270,12 @@ class ConsoleIT {
         String page = login("admins", "neo", password).lastPage;
         assertTrue(page.contains("password-new"), page);
         assertEquals(3, boss.console(Map.of("q", 16, "adminUser", Map.of("username", "neo", "firstname", "", "lastname", "", "email", "x@admins.test", "role", "viewer"))).path("error").asInt());
+        admin("PUT", "/realms/admins", Map.of("passwordPolicy", "length(12)"));
+        try {
+            assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(60), () -> boss.console(Map.of("q", 16, "adminUser", Map.of("username", "tank", "firstname", "", "lastname", "", "email", "tank@admins.test", "role", "viewer")))).path("error").asInt());
+        } finally {
+            admin("PUT", "/realms/admins", Map.of("passwordPolicy", ""));
+        }
 
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

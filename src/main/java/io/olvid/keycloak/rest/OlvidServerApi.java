@@ -93,6 +93,10 @@ public class OlvidServerApi {
             }
 
             byte[] output = serverApiRequest(server, objectMapper.writeValueAsBytes(keycloakQueryJson));
+            // output is null for any non-200 reply: the server did not accept the revocation.
+            if (output == null) {
+                return false;
+            }
 
             // check if server response contains an error
             try {

@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 import io.olvid.keycloak.jpa.OlvidConsoleLogsDao;
 
-import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import javax.persistence.EntityManager;
@@ -16,6 +15,7 @@ import javax.ws.rs.core.Response;
 
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
+import org.keycloak.models.UserSessionModel;
 import org.keycloak.services.managers.AuthenticationManager;
 
 /**
@@ -23,8 +23,8 @@ import org.keycloak.services.managers.AuthenticationManager;
  * AbstractEntryPoint directly, so a caller with no session still gets a 200 answer.
  */
 public class AuthenticationDiscovery extends AbstractEntryPoint {
-    // session ids whose authentication was already logged
-    public static ArrayList<String> userSessions = new ArrayList<>();
+    // user session note set once the session's authentication was logged
+    private static final String AUTHENTICATION_LOGGED_NOTE = "olvid-authentication-logged";
 
     public AuthenticationDiscovery(KeycloakSession session, EntityManager em, ObjectMapper objectMapper) {
         super(session, em, objectMapper);
@@ -61,11 +61,11 @@ public class AuthenticationDiscovery extends AbstractEntryPoint {
             authentication.username = authResult.getUser().getUsername();
             authentication.email = authResult.getUser().getEmail();
             try {
-                String sessionId = authResult.getSession().getId();
-                // The authentication is logged only the first time a session id is seen. The list
-                // is static, so it persists across requests for the life of the process.
-                if (!userSessions.contains(sessionId)) {
-                    userSessions.add(sessionId);
+                UserSessionModel userSession = authResult.getSession();
+                // The authentication is logged only the first time a session is seen. The note
+                // lives as long as the user session.
+                if (userSession.getNote(AUTHENTICATION_LOGGED_NOTE) == null) {
+                    userSession.setNote(AUTHENTICATION_LOGGED_NOTE, "true");
                     OlvidConsoleLogsDao.logUserEvent(em, session, authentication.username, "authentication", "Realm: " + authentication.realm);
                 }
             } catch (Exception e) {

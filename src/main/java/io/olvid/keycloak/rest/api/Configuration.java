@@ -764,6 +764,9 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
 
             for (Map.Entry<String, AdminUser> roleEntry : roleList.entrySet()) {
                 UserModel userModel = session.users().getUserByUsername(realmModel, roleEntry.getKey());
+                if (userModel == null) {
+                    continue;
+                }
                 String previousRole = userModel.getFirstAttribute("olvid-role");
                 if (!Objects.equals(previousRole, roleEntry.getValue().role)) {
                     userModel.setSingleAttribute("olvid-role", roleEntry.getValue().role);
@@ -838,6 +841,8 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
                 signedRevocation = revocationData.getSignedRevocation(signatureSignerContext, objectMapper);
             } catch (Exception e) {
                 e.printStackTrace();
+                PrometheusExporter.getInstance().recordMetric(PROMETHEUS_ENTRYPOINT_LABEL, "revoke_olvid_user", realmId, "internal_error");
+                return internalError();
             }
         }
 
@@ -1312,12 +1317,18 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
         PasswordPolicy passwordPolicy = realm.getPasswordPolicy();
 
         // Draws candidates until the realm password policy accepts one. A policy that no such
-        // password can satisfy keeps this loop running forever.
+        // password satisfies within 10000 draws ends in internal_error.
+        int attempts = 0;
         do {
             for (int i=0; i<11; i++) {
                 password[i] = ALLOWED_ADMIN_PASSWORD_CHARS[random.nextInt(ALLOWED_ADMIN_PASSWORD_CHARS.length)];
             }
-        } while (session.getProvider(PasswordPolicyManagerProvider.class).validate(realm, newUser, new String(password)) != null);
+        } while (session.getProvider(PasswordPolicyManagerProvider.class).validate(realm, newUser, new String(password)) != null && ++attempts < 10000);
+        if (attempts == 10000) {
+            System.out.println("Admin user creation error: the realm password policy accepts no generated password");
+            PrometheusExporter.getInstance().recordMetric(PROMETHEUS_ENTRYPOINT_LABEL, "create_admin", "", "internal_error");
+            return internalError();
+        }
 
         PasswordHashProvider hashProvider = session.getProvider(PasswordHashProvider.class, passwordPolicy.getHashAlgorithm());
         if (hashProvider == null) {
@@ -1376,6 +1387,9 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
             // into the admin realm, so nobody removes their own account here.
             if(!authResult.getUser().getUsername().equals(s) || !authResult.getSession().getRealm().getId().equals(adminRealmModel.getId())){
                 UserModel userModel = session.users().getUserByUsername(adminRealmModel, s);
+                if (userModel == null) {
+                    continue;
+                }
                 UserManager um = new UserManager(session);
                 um.removeUser(adminRealmModel, userModel);
                 try {
@@ -1383,7 +1397,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
                     String logs = " [\n" +
                             "  username: " + userModel.getUsername() + ",\n" +
                             "  realm Id: " + adminRealmModel.getId() + ",\n" +
-                            ((!userModel.getFirstName().equals(""))?"  firstname: " + userModel.getFirstName() + ",\n":"") +
+                            ((userModel.getFirstName() != null && !userModel.getFirstName().equals(""))?"  firstname: " + userModel.getFirstName() + ",\n":"") +
                             ((userModel.getLastName() != null && !userModel.getLastName().equals(""))?"  lastname: " + userModel.getLastName() + ",\n":"") +
                             "  email: " + userModel.getEmail() + ",\n" +
                             "  role: " + userModel.getFirstAttribute("olvid-role") + ",\n]";
