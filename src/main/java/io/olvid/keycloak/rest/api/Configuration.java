@@ -822,15 +822,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
 
                 // Signs with the key chosen in the realm configuration. If that key is gone,
                 // nothing is recorded and internal_error is returned.
-                String keyId = OlvidConfigurationDao.getStringConfiguration(this.em, realmId, "keyChoosen");
-
-                KeyWrapper key = null;
-                for (KeyWrapper keyCandidate : session.keys().getKeysStream(realmModel).collect(Collectors.toList())) {
-                    if (keyCandidate.getKid().equals(keyId)) {
-                        key = keyCandidate;
-                        break;
-                    }
-                }
+                KeyWrapper key = Utils.getChosenKey(session, this.em, realmModel);
                 if (key == null) {
                     PrometheusExporter.getInstance().recordMetric(PROMETHEUS_ENTRYPOINT_LABEL, "revoke_olvid_user", realmId, "internal_error");
                     return internalError();

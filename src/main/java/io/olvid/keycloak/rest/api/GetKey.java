@@ -3,14 +3,13 @@ package io.olvid.keycloak.rest.api;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 import io.olvid.keycloak.prometheus.PrometheusExporter;
+import io.olvid.keycloak.rest.Utils;
 import io.olvid.keycloak.rest.api.datatypes.OlvidUserDetails;
 import io.olvid.keycloak.rest.api.datatypes.OlvidUserDetailsSignatureSignerContext;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 import javax.ws.rs.core.MediaType;
@@ -55,17 +54,9 @@ public class GetKey extends AbstractBearerTokenAuthenticationPoint {
             PrometheusExporter.getInstance().recordMetric("application", PROMETHEUS_ENTRYPOINT_LABEL, session.getContext().getRealm().getId(), "invalid_request");
             return invalidRequest();
         }
-        String realmId = authResult.getSession().getRealm().getId();
         // The realm's "keyChoosen" setting names the signing key by kid. If no key of the
         // request's realm has that kid, the call fails as an internal error.
-        String keyId = OlvidConfigurationDao.getStringConfiguration(em, realmId, "keyChoosen");
-        KeyWrapper key = null;
-        for (KeyWrapper keyCandidate : session.keys().getKeysStream(session.getContext().getRealm()).collect(Collectors.toList())) {
-            if (keyCandidate.getKid().equals(keyId)) {
-                key = keyCandidate;
-                break;
-            }
-        }
+        KeyWrapper key = Utils.getChosenKey(session, em, session.getContext().getRealm());
         if (key == null) {
             PrometheusExporter.getInstance().recordMetric("application", PROMETHEUS_ENTRYPOINT_LABEL, session.getContext().getRealm().getId(), "internal_error");
             return internalError();
