@@ -1,5 +1,7 @@
 package io.olvid.keycloak.prometheus;
 
+import io.olvid.keycloak.rest.api.Configuration.QueryJson;
+
 import io.prometheus.client.CollectorRegistry;
 import io.prometheus.client.Counter;
 import io.prometheus.client.exporter.common.TextFormat;
@@ -148,27 +150,27 @@ public class PrometheusExporter {
         // Codes without a case, e.g. 1, 2, 5 or anything above 14, all share the "unknown_query"
         // label, so their counts merge.
         switch (query) {
-            case 3:
+            case QueryJson.QUERY_GET_REALMS:
                 return QUERY_LABEL_GET_REALMS;
-            case 4:
+            case QueryJson.QUERY_GET_REALMS_MAIN_ATTRIBUTES:
                 return QUERY_LABEL_GET_REALM_MAIN_ATTRIBUTES;
-            case 6:
+            case QueryJson.QUERY_SET_REALMS_CONFIG:
                 return QUERY_LABEL_SET_REALMS_CONFIG;
-            case 7:
+            case QueryJson.QUERY_SET_ROLE:
                 return QUERY_LABEL_SET_ROLE;
-            case 8:
+            case QueryJson.QUERY_GET_ADMINS:
                 return QUERY_LABEL_GET_ADMIN;
-            case 9:
+            case QueryJson.QUERY_GET_USERS_FILTERED:
                 return QUERY_LABEL_GET_USERS_FILTERED;
-            case 10:
+            case QueryJson.QUERY_GET_DASHBOARD:
                 return QUERY_LABEL_GET_DASHBOARD;
-            case 11:
+            case QueryJson.QUERY_REVOKE_USER:
                 return QUERY_LABEL_REVOKE_USER;
-            case 12:
+            case QueryJson.QUERY_GET_REVOCATION:
                 return QUERY_LABEL_GET_REVOCATION;
-            case 13:
+            case QueryJson.QUERY_SIGN_OUT_USER:
                 return QUERY_LABEL_SIGNOUT_USER;
-            case 14:
+            case QueryJson.QUERY_DELETE_USER_REVOKED_DATA:
                 return QUERY_LABEL_DELETE_USER_REVOKED_DATA;
             default:
                 return "unknown_query";

@@ -2,6 +2,8 @@ package io.olvid.keycloak.rest.api;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.rest.Constants;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,27 +61,27 @@ public abstract class AbstractEntryPoint  {
      * changes what clients receive.
      */
     protected Response internalError() {
-        return createErrorResponse(1, "internal error");
+        return createErrorResponse(Constants.ERROR_CODE_INTERNAL_ERROR, "internal error");
     }
 
     protected Response permissionDenied() {
-        return createErrorResponse(2, "permission denied");
+        return createErrorResponse(Constants.ERROR_CODE_PERMISSION_DENIED, "permission denied");
     }
 
     protected Response invalidRequest() {
-        return createErrorResponse(3, "invalid request");
+        return createErrorResponse(Constants.ERROR_CODE_INVALID_REQUEST, "invalid request");
     }
 
     protected Response identityAlreadyUploaded() {
-        return createErrorResponse(4, "identity already uploaded, use override option");
+        return createErrorResponse(Constants.ERROR_CODE_IDENTITY_ALREADY_UPLOADED, "identity already uploaded, use override option");
     }
 
     protected Response badRealmType() {
-        return createErrorResponse(5, "cannot access data for this realm");
+        return createErrorResponse(Constants.ERROR_CODE_BAD_REALM_TYPE, "cannot access data for this realm");
     }
 
     protected Response identityWasRevoked() {
-        return createErrorResponse(6, "Identity has been revoked");
+        return createErrorResponse(Constants.ERROR_CODE_IDENTITY_WAS_REVOKED, "Identity has been revoked");
     }
 
     private Response createErrorResponse(int errorCode, String message) {
