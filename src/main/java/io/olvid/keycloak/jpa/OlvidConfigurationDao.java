@@ -75,8 +75,8 @@ public class OlvidConfigurationDao {
         em.getTransaction().commit();
     }
 
-    public static void setConfiguration(EntityManager em, String realmId, String key, boolean value) {
-        setConfiguration(em, realmId, key, Boolean.toString(value));
+    public static void setConfiguration(EntityManager em, String realmId, String name, boolean value) {
+        setConfiguration(em, realmId, name, Boolean.toString(value));
     }
 
     /**

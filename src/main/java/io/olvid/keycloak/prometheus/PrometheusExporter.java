@@ -137,9 +137,9 @@ public class PrometheusExporter {
      * first: e.g. 11 with realm "r" and message "" increments the labels ("revoke_olvid_user",
      * "r", "").
      */
-    public void recordMetric(String counterName, int query, String realmName, String message) {
+    public void recordMetric(String counterName, int query, String realmId, String message) {
         try {
-            this.counters.get(counterName).labels(getQueryName(query), realmName, message).inc();
+            this.counters.get(counterName).labels(getQueryName(query), realmId, message).inc();
         } catch (Exception e) {
             e.printStackTrace();
         }

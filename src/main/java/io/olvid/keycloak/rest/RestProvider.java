@@ -129,7 +129,7 @@ public class RestProvider implements RealmResourceProvider {
     @POST
     @Path("authenticationDiscovery")
     @Produces(MediaType.TEXT_HTML)
-    public Response authenticateDiscovery(byte[] postData) {
+    public Response authenticationDiscovery(byte[] postData) {
         return new AuthenticationDiscovery(session, em,objectMapper).entryPoint(postData);
     }
 

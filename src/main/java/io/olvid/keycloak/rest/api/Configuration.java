@@ -505,17 +505,17 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
 
         // client info
         config.clientsInfo = new HashMap<>();
-        String variable;
+        String baseUrl;
 
         // A configured keycloakUrl takes precedence and gets "/auth/" appended, while the frontend
         // base URI is used as is. Example: keycloakUrl "K" gives server "K/auth/realms/r1/".
         if (OlvidConfigurationDao.getStringConfiguration(this.em, realmModel.getId(), "keycloakUrl") != null) {
-            variable = OlvidConfigurationDao.getStringConfiguration(this.em, realmModel.getId(), "keycloakUrl") + "/auth/";
+            baseUrl = OlvidConfigurationDao.getStringConfiguration(this.em, realmModel.getId(), "keycloakUrl") + "/auth/";
 
         } else {
-            variable = session.getContext().getUri(UrlType.FRONTEND).getBaseUri().toString();
+            baseUrl = session.getContext().getUri(UrlType.FRONTEND).getBaseUri().toString();
         }
-        String realmUrl = variable + "realms/" + realmModel.getId() + "/";
+        String realmUrl = baseUrl + "realms/" + realmModel.getId() + "/";
         // Builds one configuration link per enabled client, keyed by client ID; disabled clients
         // get none.
         realmModel.getClientsStream().forEach(clientModel -> {
@@ -1374,11 +1374,11 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
         }
         RealmModel adminRealmModel = adminRealm.get();
 
-        for(String s : adminIdList){
+        for(String username : adminIdList){
             // A name is skipped only when it is the caller's own username and the caller is signed
             // into the admin realm, so nobody removes their own account here.
-            if(!authResult.getUser().getUsername().equals(s) || !authResult.getSession().getRealm().getId().equals(adminRealmModel.getId())){
-                UserModel userModel = session.users().getUserByUsername(adminRealmModel, s);
+            if(!authResult.getUser().getUsername().equals(username) || !authResult.getSession().getRealm().getId().equals(adminRealmModel.getId())){
+                UserModel userModel = session.users().getUserByUsername(adminRealmModel, username);
                 if (userModel == null) {
                     continue;
                 }
