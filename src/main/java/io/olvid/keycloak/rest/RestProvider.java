@@ -53,7 +53,6 @@ public class RestProvider implements RealmResourceProvider {
     @Override
     public void close() {
         // Nothing to release here. The entity manager belongs to the session's JPA connection.
-        return;
     }
 
     @GET

@@ -32,18 +32,16 @@ public class AuthenticationDiscovery extends AbstractEntryPoint {
 
     @Override
     protected Response handler(byte[] postData) {
-        Configuration.QueryJson query = null;
         try {
             // The body is parsed as Configuration.QueryJson. Its "q" value is matched against this
             // class's constants: 1 checks authentication, 2 signs out.
-            query = objectMapper.readValue(postData, Configuration.QueryJson.class);
+            Configuration.QueryJson query = objectMapper.readValue(postData, Configuration.QueryJson.class);
             switch (query.q) {
                 case QueryJson.AUTH_VERIFICATION -> {
                     return processIsAuth();
                 }
                 case QueryJson.SIGN_OUT -> {
-                    Response response = processSignOut();
-                    return response;
+                    return processSignOut();
                 }
             }
         } catch (Exception e) {

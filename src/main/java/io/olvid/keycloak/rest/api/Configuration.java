@@ -299,7 +299,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
     }
 
     // allow or deny query if not master realm
-    private Boolean checkQueryIsAllowed(int query, String role, AuthenticationManager.AuthResult authResult) {
+    private boolean checkQueryIsAllowed(int query, String role, AuthenticationManager.AuthResult authResult) {
         String userRealmId = authResult.getSession().getRealm().getId();
         if ("master".equals(authResult.getSession().getRealm().getName())) {
             return true;
@@ -528,7 +528,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
             String clientSecret = clientModel.getSecret();
             // A client without a secret gets no "secret" key at all rather than a null one.
             if (clientSecret != null) {
-                keycloakJson.put("secret", clientModel.getSecret());
+                keycloakJson.put("secret", clientSecret);
             }
             Map<String, Object> linkJson = new HashMap<>();
             linkJson.put("keycloak", keycloakJson);
@@ -1090,11 +1090,9 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
             String configurationLink = processGetOneConfig(realmId).clientsInfo.get(client);
             Query countQuery = this.buildQueryCount(realmId);
             // COUNT returns a numeric object, which is converted to an int via its string form.
-            String countResult = countQuery.getSingleResult().toString();
-            int countResultInt = Integer.parseInt(countResult);
+            int countResultInt = Integer.parseInt(countQuery.getSingleResult().toString());
             Query countQueryOlvidIdentity = this.buildQueryCountOlvidIdentityUsers(realmId);
-            String countResultOlvidIdentity = countQueryOlvidIdentity.getSingleResult().toString();
-            int countResultOlvidIdentityInt = Integer.parseInt(countResultOlvidIdentity);
+            int countResultOlvidIdentityInt = Integer.parseInt(countQueryOlvidIdentity.getSingleResult().toString());
 
             dashboard.configLink = configurationLink;
             dashboard.withOlvidId = countResultOlvidIdentityInt;
@@ -1197,9 +1195,7 @@ public class Configuration extends AbstractCookieAuthenticationPoint {
     private Response processSignOutUser(String realmId, String id) {
         boolean userWasSignedOut = false;
         if (id == null || realmId == null) {
-            {
-                // ignore this event
-            }
+            // ignore this event
         } else {
             RealmModel realmModel = session.realms().getRealm(realmId);
             if (realmModel != null) {
